@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.NcbiStandIn;
 
-/** The E-utilities jobs, run through DefaultNcbiService against the NCBI stand-in. */
+/** The E-utilities jobs, run through DefaultNcbiService against the NCBI stand-in, started here. */
 public class NcbiServiceTest {
 
     private static HttpServer standIn;

@@ -32,6 +32,8 @@ public class NcbiBlastScheduler implements Scheduler<NcbiBlastJob> {
     private NcbiService ncbiService;
     
     private final Map<String, String> errorStates;
+
+    private final List<NcbiBlastQueueListener> listeners = new ArrayList<NcbiBlastQueueListener>();
     
     public NcbiBlastScheduler(NcbiService service) {
         ncbiService = service;
@@ -71,6 +73,9 @@ public class NcbiBlastScheduler implements Scheduler<NcbiBlastJob> {
             		EnumSet.of(translateNcbiStatus(status))
             );
             states.add(state);
+        }
+        for (NcbiBlastQueueListener listener : listeners) {
+            listener.statusUpdate(new NcbiBlastQueueEvent(this));
         }
         
         return states;
@@ -127,6 +132,9 @@ public class NcbiBlastScheduler implements Scheduler<NcbiBlastJob> {
             job.setName(ncbiID);
             
             jobs.add(job);
+        }
+        for (NcbiBlastQueueListener listener : listeners) {
+            listener.jobSubmitted(new NcbiBlastQueueEvent(this, job));
         }
         return true;
     }
@@ -230,6 +238,14 @@ public class NcbiBlastScheduler implements Scheduler<NcbiBlastJob> {
     @Override
     public boolean validate() throws ConnectionException, SchedulerException {
         return true;
+    }
+
+    public void addQueueListener(NcbiBlastQueueListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeQueueListener(NcbiBlastQueueListener listener) {
+        listeners.remove(listener);
     }
 
     public String getErrorMessage(String jobId) {
