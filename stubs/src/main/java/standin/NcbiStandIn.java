@@ -98,15 +98,16 @@ public class NcbiStandIn implements HttpHandler {
 
     private String esearch(String db, String term, String field, String retmax) {
         String set = dataSet(db);
-        if (set == null || term == null || words(term).isEmpty())
+        List<String> words = term == null ? Collections.<String>emptyList() : words(term);
+        if (set == null || words.isEmpty())
             return "<eSearchResult><ERROR>" + (set == null ? "Invalid db name specified: " + esc(db) : "Empty term") + "</ERROR></eSearchResult>\n";
         boolean byAccession = "accession".equalsIgnoreCase(field);
         List<Long> ids = new ArrayList<Long>();
         for (Map.Entry<Long, Set<String>> e : index(set, byAccession).entrySet()) {
-            if (byAccession ? e.getValue().contains(term.trim().toLowerCase()) : e.getValue().containsAll(words(term)))
+            if (byAccession ? e.getValue().contains(term.trim().toLowerCase()) : e.getValue().containsAll(words))
                 ids.add(e.getKey());
         }
-        int max = Math.min(ids.size(), retmax == null ? 20 : Integer.parseInt(retmax));
+        int max = Math.min(ids.size(), number(retmax, 20));
         StringBuilder b = new StringBuilder("<eSearchResult>\n<Count>" + ids.size() + "</Count>\n<RetMax>" + max + "</RetMax>\n<IdList>\n");
         for (Long id : ids.subList(0, max))
             b.append("<Id>").append(id).append("</Id>\n");

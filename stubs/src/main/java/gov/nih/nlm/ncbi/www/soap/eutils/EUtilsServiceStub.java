@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -48,10 +49,8 @@ public class EUtilsServiceStub {
     }
 
     public ELinkResult run_eLink(ELinkRequest req) throws AxisFault {
-        List<String> params = new ArrayList<String>();
-        String[] named = {"tool", req.tool, "email", req.email, "dbfrom", req.dbfrom, "db", req.db};
-        for (String s : named)
-            params.add(s);
+        List<String> params = new ArrayList<String>(Arrays.asList(
+                "tool", req.tool, "email", req.email, "dbfrom", req.dbfrom, "db", req.db));
         if (req.id != null) {
             for (String id : req.id) {
                 params.add("id");
