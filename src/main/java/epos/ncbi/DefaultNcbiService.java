@@ -86,7 +86,7 @@ public class DefaultNcbiService implements NcbiService  {
     /**
      * Created on the first call and reused on every later call.
      */
-    public EUtilsServiceStub getEUtilsService() throws AxisFault {
+    public synchronized EUtilsServiceStub getEUtilsService() throws AxisFault {
         if (eutilsService == null) {
             eutilsService = new EUtilsServiceStub();
         }
@@ -125,7 +125,7 @@ public class DefaultNcbiService implements NcbiService  {
      * Waits out the rest of the second after the last start. For example, a start 300 ms ago means
      * a 700 ms wait. Once the second is over, it rechecks every 100 ms.
      */
-    private synchronized void checkAndLock(NcbiRequest<?> request) {
+    private synchronized void checkAndLock(NcbiRequest<?> request) throws InterruptedException {
 
         if (request.isRequest()) {
             while (!canRun()) {
@@ -134,9 +134,7 @@ public class DefaultNcbiService implements NcbiService  {
                 if (diff <= 0)
                     diff = 100;
 
-                try {
-                    wait(diff);
-                } catch (InterruptedException e) {}
+                wait(diff);
             }
 
             runningJobs++;

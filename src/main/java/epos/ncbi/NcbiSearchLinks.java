@@ -64,7 +64,7 @@ public class NcbiSearchLinks implements NcbiRequest<Map<String,List<NcbiSearchLi
         for (int i = 0; i < res.getLinkSet().length; i++) {
             EUtilsServiceStub.LinkSetType type = res.getLinkSet()[i];
             // A set is used only if it has an id and its first LinkSetDb has links. The loop below
-            // still reads every LinkSetDb of the set.
+            // reads every later LinkSetDb that has links.
             if (type != null && type.getIdList() != null && type.getIdList().getId() != null
                     && type.getIdList().getId().length != 0 && type.getLinkSetDb() != null
                      && type.getLinkSetDb().length != 0 && type.getLinkSetDb()[0].getLink() != null
@@ -79,6 +79,8 @@ public class NcbiSearchLinks implements NcbiRequest<Map<String,List<NcbiSearchLi
                     EUtilsServiceStub.LinkSetDbType linkDB = linkDBs[j];
 
                     EUtilsServiceStub.LinkTypeE[] links = linkDB.getLink();
+                    if (links == null)
+                        continue;
                     for (EUtilsServiceStub.LinkTypeE link : links) {
                         Link ncbiLink = new Link(type.getDbFrom(),linkDB.getDbTo(),sourceID.toString(),link.getId().toString(),linkDB.getLinkName(),linkDB.getInfo());
                         // Duplicates are dropped through Link.equals. contains scans the list, so

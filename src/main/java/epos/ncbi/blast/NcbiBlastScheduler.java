@@ -44,9 +44,14 @@ public class NcbiBlastScheduler implements Scheduler<NcbiBlastJob> {
     
     @Override
     public List<JobState> list() throws ConnectionException, SchedulerException {
-        final List<JobState> states = new ArrayList<JobState>(jobs.size());
+        // A copy taken under the jobs lock, so submit and delete may run meanwhile.
+        final List<NcbiBlastJob> current;
+        synchronized (jobs) {
+            current = new ArrayList<NcbiBlastJob>(jobs);
+        }
+        final List<JobState> states = new ArrayList<JobState>(current.size());
         
-        for (NcbiBlastJob job : jobs) {
+        for (NcbiBlastJob job : current) {
             // The job name holds the NCBI RID assigned at submit.
             NcbiBlastJobStatus statusQuery = new NcbiBlastJobStatus(job.getName());
             NcbiBlast.JobStatus status;
@@ -197,6 +202,7 @@ public class NcbiBlastScheduler implements Scheduler<NcbiBlastJob> {
 			 *********************************************/
             final File resultFile = ncbiService.execute(new NcbiFetchBlastResult(ncbiBlastJob.getName()));
             FileUtils.copyFile(resultFile, new File(targetDirectory, "blast.xml"));
+            resultFile.delete();
 			/*********************************************
 			 * copy errors + logs
 			 *********************************************/

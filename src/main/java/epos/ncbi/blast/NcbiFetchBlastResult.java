@@ -36,6 +36,7 @@ public class NcbiFetchBlastResult implements NcbiRequest<File> {
 				"&EMAIL="+service.getEMail()+"&TOOL="+service.getToolName();
 		
 		BufferedInputStream in = null;
+		BufferedWriter writer = null;
 		
 		File tempFile = null;
 		
@@ -44,7 +45,7 @@ public class NcbiFetchBlastResult implements NcbiRequest<File> {
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			tempFile = File.createTempFile("epos_blastresults", ".xml");
-			BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile));
+			writer = new BufferedWriter(new FileWriter(tempFile));
 			String l;
 			boolean inXML = false;
 			
@@ -76,6 +77,8 @@ public class NcbiFetchBlastResult implements NcbiRequest<File> {
 		} finally {
 			if(in != null)
 				in.close();
+			if(writer != null)
+				writer.close();
 		}
 	
 		return tempFile;

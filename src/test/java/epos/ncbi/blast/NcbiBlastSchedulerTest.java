@@ -11,6 +11,7 @@ import de.unijena.bioinf.scheduler.Job;
 import de.unijena.bioinf.scheduler.JobState;
 
 import epos.ncbi.DefaultNcbiService;
+import epos.ncbi.NcbiRequest;
 import epos.ncbi.NcbiServiceTest;
 import epos.ncbi.NcbiUtils;
 
@@ -113,6 +114,35 @@ public class NcbiBlastSchedulerTest {
         String message = scheduler.getErrorMessage(job.getName());
         assertTrue(message.contains("nosuchdb"));
         assertEquals(message, new String(Files.readAllBytes(new File(job.getErrorFile()).toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void submitWhileListing() throws Exception {
+        final List<NcbiBlastScheduler> pending = new ArrayList<NcbiBlastScheduler>();
+        // the first status query waits for a submit from another thread
+        NcbiBlastScheduler polled = new NcbiBlastScheduler(new DefaultNcbiService("test@example.org", "epos-test") {
+            protected <T> T doExecution(NcbiRequest<T> request) throws Exception {
+                if (request instanceof NcbiBlastJobStatus && !pending.isEmpty()) {
+                    final NcbiBlastScheduler other = pending.remove(0);
+                    Thread submit = new Thread() {
+                        public void run() {
+                            try {
+                                other.submit(new NcbiBlastJob(queries()));
+                            } catch (Exception e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+                    };
+                    submit.start();
+                    submit.join();
+                }
+                return super.doExecution(request);
+            }
+        });
+        polled.submit(new NcbiBlastJob(queries()));
+        pending.add(polled);
+        assertEquals(1, polled.list().size());
+        assertEquals(2, polled.list().size());
     }
 
     @Test(expected = IllegalArgumentException.class)
