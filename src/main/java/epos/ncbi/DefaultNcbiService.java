@@ -34,8 +34,8 @@ public class DefaultNcbiService implements NcbiService  {
     public DefaultNcbiService(String email, String toolname) {
         this.email = email;
         this.toolname = toolname;
-        this.ncbiUrl = "http://www.ncbi.nlm.nih.gov/sites/entrez?cmd=retrieve&db=";
-        this.ncbiFetchUrl = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?";
+        this.ncbiUrl = DEFAULT_NCBI_URL;
+        this.ncbiFetchUrl = DEFAULT_NCBI_FETCH_URL;
     }
 
 

@@ -13,8 +13,7 @@ import org.apache.axis2.AxisFault;
 public  interface NcbiService {
 
     /**
-     * DefaultNcbiService sets these same two URLs as its own literals, so editing them here does
-     * not change its defaults.
+     * The URLs DefaultNcbiService starts with.
      */
     String DEFAULT_NCBI_URL = "http://www.ncbi.nlm.nih.gov/sites/entrez?cmd=retrieve&db=";
 

@@ -30,7 +30,7 @@ public class NcbiFetchBlastResult implements NcbiRequest<File> {
 
 	@Override
 	public File get(NcbiService service) throws Exception {
-		String fetchURL = "http://www.ncbi.nlm.nih.gov/blast/Blast.cgi?"+"RID="+jobId+"&CMD=Get"+
+		String fetchURL = NcbiBlast.DEFAULT_SERVICE_URL+"RID="+jobId+"&CMD=Get"+
 				"&FORMAT_TYPE=XML"+
 				"&SHOW_OVERVIEW=no"+
 				"&EMAIL="+service.getEMail()+"&TOOL="+service.getToolName();

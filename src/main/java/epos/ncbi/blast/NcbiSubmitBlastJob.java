@@ -30,7 +30,7 @@ public class NcbiSubmitBlastJob implements NcbiRequest<String> {
 		} 
 		
 		// Same endpoint without the trailing '?', since the parameters travel in the POST body.
-		String ncbi = "http://www.ncbi.nlm.nih.gov/blast/Blast.cgi?".substring(0, "http://www.ncbi.nlm.nih.gov/blast/Blast.cgi?".length()-1);
+		String ncbi = NcbiBlast.DEFAULT_SERVICE_URL.substring(0, NcbiBlast.DEFAULT_SERVICE_URL.length()-1);
 		
 		// EXPECT is sent as 1e-N, so an expect threshold of 10 becomes 1e-10.
 		String fetchURL = "EMAIL="+service.getEMail()+"&TOOL="+service.getToolName()+"&CMD=Put&DATABASE="+db+
