@@ -100,14 +100,12 @@ public class DefaultNcbiService implements NcbiService  {
      */
     public <T> T execute(NcbiRequest<T> request) throws Exception {
         checkAndLock(request);
-        T result;
         try {
-            result = doExecution(request);
+            return doExecution(request);
         }
         finally {
             unlock(request);
         }
-        return result;
     }
 
     protected <T> T doExecution(NcbiRequest<T> request) throws Exception {
