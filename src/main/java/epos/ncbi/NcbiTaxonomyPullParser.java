@@ -93,7 +93,7 @@ class NcbiTaxonomyPullParser {
 			} else if (tagName.equals("Division")) {
 				taxon.division = parser.getText();
 			} else if (tagName.equals("LineageEx")) {
-				parseLinage(parser);
+				parseLineage(parser);
 			} else if (tagName.equals("OtherNames")) {
 				parseNames(taxon, parser);
 			} else if (tagName.equals("GCId")) {
@@ -163,7 +163,7 @@ class NcbiTaxonomyPullParser {
 	 * Lineage entries are linked in document order: an entry with no ParentTaxId gets the id of
 	 * the entry before it as parent. The first entry keeps whatever it had.
 	 */
-	private void parseLinage(XmlPullParser parser) throws Exception {
+	private void parseLineage(XmlPullParser parser) throws Exception {
 		String tagName = "";
 		int eventType = parser.next();
 		NcbiTaxon taxon = null;

@@ -38,19 +38,19 @@ public class NcbiUtils {
 	 * protein databases
 	 * 
 	 * @param programmName name of the blast tool used 
-	 * @param balstDBName name of the NCBI db that was blasted against
+	 * @param blastDBName name of the NCBI db that was blasted against
 	 * @return true if blasted against a protein database, otherwise false
 	 */
-	public static boolean isProteinBlastSearch(String programmName,String balstDBName ){
+	public static boolean isProteinBlastSearch(String programmName,String blastDBName ){
 		// blastn is never counted as a protein search, even against a listed database. Null
 		// arguments throw NullPointerException.
-		if(	(balstDBName.equalsIgnoreCase("nr")
-		|| 	balstDBName.equalsIgnoreCase("refseq")
-		||	balstDBName.equalsIgnoreCase("swissprot")
-		||	balstDBName.equalsIgnoreCase("pat")
-		||	balstDBName.equalsIgnoreCase("pdb")
-		|| 	balstDBName.equalsIgnoreCase("month")
-		||	balstDBName.equalsIgnoreCase("env_nr"))
+		if(	(blastDBName.equalsIgnoreCase("nr")
+		|| 	blastDBName.equalsIgnoreCase("refseq")
+		||	blastDBName.equalsIgnoreCase("swissprot")
+		||	blastDBName.equalsIgnoreCase("pat")
+		||	blastDBName.equalsIgnoreCase("pdb")
+		|| 	blastDBName.equalsIgnoreCase("month")
+		||	blastDBName.equalsIgnoreCase("env_nr"))
 		&& !programmName.equalsIgnoreCase("blastn"))
 			return true;
 		else

@@ -163,10 +163,10 @@ public class NcbiBlastScheduler implements Scheduler<NcbiBlastJob> {
     public boolean delete(NcbiBlastJob ncbiBlastJob) throws ConnectionException, SchedulerException {
         synchronized (jobs) {
             // Lookup relies on equals. Unknown jobs return false and keep their working directory.
-            final int id = jobs.indexOf(ncbiBlastJob);
-            if (id != -1 ) {
+            final int index = jobs.indexOf(ncbiBlastJob);
+            if (index != -1 ) {
                 ncbiBlastJob.setState(EnumSet.of(Job.State.Deleted));
-                jobs.remove(id);
+                jobs.remove(index);
 
                 if (ncbiBlastJob.getWorkingDirectory()  != null) {
                 	commands.delete(ncbiBlastJob.getWorkingDirectory());
