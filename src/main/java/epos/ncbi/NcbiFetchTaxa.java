@@ -37,7 +37,6 @@ public class NcbiFetchTaxa implements NcbiRequest<Map<String,NcbiTaxon>> {
     }
 
     public Map<String,NcbiTaxon> get(NcbiService service) throws Exception {
-        Map<String,NcbiTaxon> parsed = null;
         BufferedReader reader = null;
         try {
             StringBuffer b = new StringBuffer(
@@ -70,9 +69,7 @@ public class NcbiFetchTaxa implements NcbiRequest<Map<String,NcbiTaxon>> {
                 InputStream input = new URL(b.toString()).openStream();
                 reader = new BufferedReader(new InputStreamReader(input));
 
-                parsed = new NcbiTaxonomyPullParser().parse(reader,taxa);
-                reader.close();
-                return parsed;
+                return new NcbiTaxonomyPullParser().parse(reader,taxa);
             }
             else
                 return taxa;
