@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -71,9 +70,6 @@ public class NcbiFetchBlastResult implements NcbiRequest<File> {
 			}
 			reader.close();
 			writer.close();	
-		} catch (IOException e) {
-			
-			throw e;
 		} finally {
 			if(in != null)
 				in.close();

@@ -110,8 +110,6 @@ public class NcbiSubmitBlastJob implements NcbiRequest<String> {
 		    		break;
 		    }
 		    
-	    } catch(Exception err) {
-	    	throw err;
 	    } finally {
 	    	if(writer != null)
 	    		writer.close();
